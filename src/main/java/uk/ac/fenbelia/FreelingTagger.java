@@ -40,6 +40,7 @@ public class FreelingTagger extends JCasAnnotator_ImplBase{
 	private int pos_begin;
 	private int pos_end;
 	private String language = null;
+	private String serviceUrl = "http://ws04.iula.upf.edu/soaplab2-axis/typed/services/morphosintactic_tagging.freeling_tagging?wsdl";
 	
 	@Override
 	public void initialize(UimaContext aContext)
@@ -60,6 +61,8 @@ public class FreelingTagger extends JCasAnnotator_ImplBase{
 				language.equalsIgnoreCase("pt"))){
 			language = "en";
 		}
+		String url = (String)aContext.getConfigParameterValue("serviceUrl");
+		if (url != null) serviceUrl = url;
 	}
 	
 	public void process(JCas aJCas) throws AnalysisEngineProcessException {
@@ -82,7 +85,7 @@ public class FreelingTagger extends JCasAnnotator_ImplBase{
 			.append("</soapenv:Envelope>").toString();
 		System.out.println(new StringBuilder().append("Soap message:").append(soapMessage).toString());
 		try {
-			URL url = new URL("http://ws04.iula.upf.edu/soaplab2-axis/typed/services/morphosintactic_tagging.freeling_tagging?wsdl");
+			URL url = new URL(serviceUrl);
 			URLConnection connection = url.openConnection();
 			HttpURLConnection httpConn = (HttpURLConnection)connection;
 			// Content-Length must count UTF-8 bytes, not characters; "é" is one character but two
