@@ -127,9 +127,9 @@ public class FreelingTagger extends JCasAnnotator_ImplBase{
 			int end = 0;
 			int offset = 0;
 			int sentStart = 0;
-			// Starts false, so the first sentence begins at 0 and no newlines before it are
-			// counted.
-			boolean newSent = false;
+			// Starts true, so the first sentence is found like every later one and the newlines
+			// before it are counted.
+			boolean newSent = true;
 			while ((line = in.readLine()) != null){
 				System.out.println(new StringBuilder().append("Line: ").append(line).toString());
 				if (line.length() > 0){

@@ -70,6 +70,13 @@ public class FreelingTaggerTest {
 	}
 
 	@Test
+	public void leadingLineBreaksDoNotShiftFirstSentence() throws Exception {
+		JCas jcas = process("en", service, "\n\nHello world.\nThe cat sat.\n");
+		assertEquals("Hello|world|.|The|cat|sat|.|", covered(jcas, FreelingRichToken.class));
+		assertEquals("Hello world.|The cat sat.|", covered(jcas, Sentence.class));
+	}
+
+	@Test
 	public void listedLanguageIsSentAsGivenAndOthersAsEnglish() throws Exception {
 		assertTrue(request("Es").contains("<language>Es</language>"));
 		assertTrue(request("fr").contains("<language>en</language>"));
