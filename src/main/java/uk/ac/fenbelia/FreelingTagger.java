@@ -84,6 +84,7 @@ public class FreelingTagger extends JCasAnnotator_ImplBase{
 			.append("</soapenv:Body>")
 			.append("</soapenv:Envelope>").toString();
 		System.out.println(new StringBuilder().append("Soap message:").append(soapMessage).toString());
+		BufferedReader in = null;
 		try {
 			URL url = new URL(serviceUrl);
 			URLConnection connection = url.openConnection();
@@ -116,7 +117,7 @@ public class FreelingTagger extends JCasAnnotator_ImplBase{
 
 			Element el = (Element)nl.item(0);
 			outputURL =  new URL(el.getTextContent());
-			BufferedReader in = new BufferedReader(
+			in = new BufferedReader(
             		new InputStreamReader(
                     outputURL.openStream(),"utf-8"));
 			String line = null;
@@ -180,10 +181,11 @@ public class FreelingTagger extends JCasAnnotator_ImplBase{
 					newSent=true;
 				}
 			}
-			in.close();
 			return;
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new AnalysisEngineProcessException(e);
+		} finally {
+			if (in != null) try { in.close(); } catch (IOException e) {}
 		}
 
 	}

@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import org.apache.uima.UIMAFramework;
 import org.apache.uima.analysis_engine.AnalysisEngine;
 import org.apache.uima.analysis_engine.AnalysisEngineDescription;
+import org.apache.uima.analysis_engine.AnalysisEngineProcessException;
 import org.apache.uima.jcas.JCas;
 import org.apache.uima.jcas.tcas.Annotation;
 import org.apache.uima.resource.metadata.ConfigurationParameterSettings;
@@ -88,16 +89,17 @@ public class FreelingTaggerTest {
 		System.setOut(new PrintStream(printed, true, "UTF-8"));
 		try {
 			process(language, CLOSED, "Hola.");
+		} catch (AnalysisEngineProcessException e) {
+			// the request is printed before it is sent
 		} finally {
 			System.setOut(out);
 		}
 		return printed.toString("UTF-8");
 	}
 
-	@Test
-	public void unreachableServiceLeavesNoAnnotations() throws Exception {
-		// only the document annotation
-		assertEquals(1, process("en", CLOSED, "Hello world.").getAnnotationIndex().size());
+	@Test(expected = AnalysisEngineProcessException.class)
+	public void unreachableServiceFailsTheDocument() throws Exception {
+		process("en", CLOSED, "Hello world.");
 	}
 
 	@Test
