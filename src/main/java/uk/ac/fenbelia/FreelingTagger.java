@@ -83,7 +83,7 @@ public class FreelingTagger extends JCasAnnotator_ImplBase{
 			.append("</fre:runAndWaitFor>")
 			.append("</soapenv:Body>")
 			.append("</soapenv:Envelope>").toString();
-		System.out.println(new StringBuilder().append("Soap message:").append(soapMessage).toString());
+		System.out.println("Soap message:" + soapMessage);
 		BufferedReader in = null;
 		try {
 			URL url = new URL(serviceUrl);
@@ -113,7 +113,7 @@ public class FreelingTagger extends JCasAnnotator_ImplBase{
 			// The reply carries only the location of the tab-separated result, which is fetched
 			// with a second request.
 			NodeList nl = docEle.getElementsByTagName("output_url");
-			System.out.println(new StringBuilder().append("Number of items: ").append(nl.getLength()).toString());
+			System.out.println("Number of items: " + nl.getLength());
 
 			Element el = (Element)nl.item(0);
 			outputURL =  new URL(el.getTextContent());
@@ -132,7 +132,7 @@ public class FreelingTagger extends JCasAnnotator_ImplBase{
 			// before it are counted.
 			boolean newSent = true;
 			while ((line = in.readLine()) != null){
-				System.out.println(new StringBuilder().append("Line: ").append(line).toString());
+				System.out.println("Line: " + line);
 				if (line.length() > 0){
 					// Columns are token, base, tag, confidence, start and end. Lines with fewer
 					// than six columns throw and abort the rest of the document.
@@ -144,8 +144,8 @@ public class FreelingTagger extends JCasAnnotator_ImplBase{
 						// A sentence's start is the first occurrence of its first token's first
 						// character at or after the end of the previous token.
 						sentStart = docText.indexOf(token.charAt(0),currentPosition);
-						System.out.println(new StringBuilder().append("Snt start").append(sentStart).toString());
-						System.out.println(new StringBuilder().append("Current position: ").append(currentPosition).toString());
+						System.out.println("Snt start" + sentStart);
+						System.out.println("Current position: " + currentPosition);
 						// shift the tagger offsets by the newlines found before the sentence
 						for (int i = currentPosition; i <= sentStart; i++){
 							if(docText.charAt(i)== '\n') offset++; 
@@ -154,9 +154,9 @@ public class FreelingTagger extends JCasAnnotator_ImplBase{
 						newSent=false;
 					}
 					String base = parts[1];
-					System.out.println(new StringBuilder().append("Base: ").append(base).toString());
+					System.out.println("Base: " + base);
 					String tag = parts[2];
-					System.out.println(new StringBuilder().append("Tag: ").append(tag).toString());
+					System.out.println("Tag: " + tag);
 					
 					FreelingRichToken tok = new FreelingRichToken(aJCas);
 					double confidence = Double.parseDouble(parts[3]);
