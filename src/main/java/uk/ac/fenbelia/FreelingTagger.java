@@ -7,7 +7,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -87,8 +86,7 @@ public class FreelingTagger extends JCasAnnotator_ImplBase{
 		BufferedReader in = null;
 		try {
 			URL url = new URL(serviceUrl);
-			URLConnection connection = url.openConnection();
-			HttpURLConnection httpConn = (HttpURLConnection)connection;
+			HttpURLConnection httpConn = (HttpURLConnection)url.openConnection();
 			// Content-Length must count UTF-8 bytes, not characters; "é" is one character but two
 			// bytes.
 			byte[] b = soapMessage.getBytes("UTF-8");
@@ -108,15 +106,13 @@ public class FreelingTagger extends JCasAnnotator_ImplBase{
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			Document dom = db.parse(httpConn.getInputStream());
 			Element docEle = dom.getDocumentElement();
-			String output = null;
-			URL outputURL = null;
 			// The reply carries only the location of the tab-separated result, which is fetched
 			// with a second request.
 			NodeList nl = docEle.getElementsByTagName("output_url");
 			System.out.println("Number of items: " + nl.getLength());
 
 			Element el = (Element)nl.item(0);
-			outputURL =  new URL(el.getTextContent());
+			URL outputURL = new URL(el.getTextContent());
 			in = new BufferedReader(
             		new InputStreamReader(
                     outputURL.openStream(),"utf-8"));
@@ -181,7 +177,6 @@ public class FreelingTagger extends JCasAnnotator_ImplBase{
 					newSent=true;
 				}
 			}
-			return;
 		} catch(Exception e) {
 			throw new AnalysisEngineProcessException(e);
 		} finally {
